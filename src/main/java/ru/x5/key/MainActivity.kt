@@ -123,10 +123,12 @@ class MainActivity: FlutterFragmentActivity() {
                 }
                 "testcert" -> {
                      _result = result
-                    // Reads the chain stored under the alias x5testKey and logs the serial number
-                    // of its last certificate in hexadecimal. A null chain throws at !!.
+                    // Reads the chain stored under the alias x5testKey off the main thread and logs
+                    // the serial number of its last certificate in hexadecimal. A null chain throws at !!.
+                    Thread {
                     val cert = KeyChain.getCertificateChain(applicationContext,"x5testKey")
                     Log.d("cert", cert!!.last().serialNumber.toString(16))
+                    }.start()
                 }
 
                 else -> result.notImplemented()
