@@ -1,4 +1,4 @@
-// The start, run as the README says: Robolectric plays Android, stubs/ Flutter.
+// The start, run as the README says.
 package ru.x5.key
 
 import io.flutter.plugin.common.MethodCall

@@ -3,7 +3,7 @@
  * the system KeyChain installer for a PKCS#12 bundle, for a certificate chain with its private
  * key, or for a single certificate. Each install call stores its channel reply in _result and
  * starts the installer with request code 1. onActivityResult then replies true or false once the
- * installer closes, so install calls are answered only after the system screen finishes, and just
+ * installer closes, so a started install is answered only after the system screen finishes, and just
  * one reply is held at a time.
  */
 package ru.x5.key
@@ -66,8 +66,7 @@ class MainActivity: FlutterFragmentActivity() {
                         val installIntent = KeyChain.createInstallIntent()
                         installIntent.putExtra("PKCS12", arguments["pfx"] as ByteArray)
                         installIntent.putExtra(KeyChain.EXTRA_NAME, arguments["name"] as String)
-                        // Every install path uses request code 1, and onActivityResult does not
-                        // check it.
+                        // Every install path uses request code 1, which onActivityResult checks.
                         ActivityCompat.startActivityForResult(this,installIntent,1,null)
                     } catch (value: IOException) {
                         value.printStackTrace()
@@ -76,7 +75,6 @@ class MainActivity: FlutterFragmentActivity() {
                 }
                 "chain" -> {
                     try {
-                        _result = result
                         val arguments = call.arguments as HashMap<String, Any>
                         val certList = arguments["certs"] as ArrayList<String>
                         val certs = certList.toTypedArray()
@@ -84,7 +82,7 @@ class MainActivity: FlutterFragmentActivity() {
                         val name = arguments["name"] as String
                         // The certificate strings, key string and name go to JcePKCS12.prepare,
                         // and its return value becomes the PKCS12 extra. An exception here is
-                        // printed by the catches below, and no intent is started.
+                        // printed and answered false by the catches, and no intent is started.
                         val pfx = JcePKCS12.prepare(certs.toList(),key,name)
                         val installIntent = KeyChain.createInstallIntent()
                         installIntent.putExtra("PKCS12", pfx)
@@ -92,15 +90,20 @@ class MainActivity: FlutterFragmentActivity() {
                         // The alias is set to the same value as the display name.
                         installIntent.putExtra("android.security.extra.KEY_ALIAS",name)
                         ActivityCompat.startActivityForResult(this,installIntent,1,null)
+                        _result = result
                     } catch (value: IOException) {
                         value.printStackTrace()
+                        result.success(false)
                     } catch (value: InvalidKeySpecException) {
                         value.printStackTrace()
+                        result.success(false)
                     } catch (value: NoSuchAlgorithmException) {
                         value.printStackTrace()
+                        result.success(false)
                     }
                     catch (value: Exception) {
                         value.printStackTrace()
+                        result.success(false)
                     }
 
 
@@ -123,11 +126,14 @@ class MainActivity: FlutterFragmentActivity() {
                 }
                 "testcert" -> {
                      _result = result
-                    // Reads the chain stored under the alias x5testKey off the main thread and logs
-                    // the serial number of its last certificate in hexadecimal. A null chain throws at !!.
+                    // Reads the chain stored under the alias x5testKey off the main thread, logs the
+                    // serial number of its last certificate in hexadecimal and replies whether it could.
                     Thread {
-                    val cert = KeyChain.getCertificateChain(applicationContext,"x5testKey")
-                    Log.d("cert", cert!!.last().serialNumber.toString(16))
+                        val read = runCatching {
+                            val cert = KeyChain.getCertificateChain(applicationContext,"x5testKey")
+                            Log.d("cert", cert!!.last().serialNumber.toString(16))
+                        }
+                        runOnUiThread { result.success(read.isSuccess) }
                     }.start()
                 }
 
@@ -139,7 +145,8 @@ class MainActivity: FlutterFragmentActivity() {
 
     override fun onActivityResult(requestCode: Int, result: Int, intent: Intent?) {
         super.onActivityResult(requestCode,result, intent)
-            // Any activity result answers the stored reply: true for RESULT_OK and false for any
+        if (requestCode != 1) return
+            // The installer's result answers the stored reply: true for RESULT_OK and false for any
             // other code.
             _result?.success(result == Activity.RESULT_OK)
         // Clearing the field stops a later activity result from replying to the same call twice,

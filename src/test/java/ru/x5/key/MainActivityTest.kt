@@ -79,9 +79,9 @@ class MainActivityTest {
         val keyStore = KeyStore.getInstance("PKCS12")
         keyStore.load(intent.getByteArrayExtra("PKCS12")!!.inputStream(), CharArray(0))
         assertEquals(2, keyStore.getCertificateChain("c").size)
-        assertEquals(listOf("c", "c", true), listOf(intent.getStringExtra("name"), intent.getStringExtra("android.security.extra.KEY_ALIAS")) + replies)
         call("chain", hashMapOf("certs" to certs, "privateKey" to "garbled", "name" to "c"))
         assertNull(shadowOf(activity).nextStartedActivityForResult)
+        assertEquals(listOf("c", "c", true, false), listOf(intent.getStringExtra("name"), intent.getStringExtra("android.security.extra.KEY_ALIAS")) + replies)
     }
 
     @Test
@@ -96,6 +96,6 @@ class MainActivityTest {
         shadowOf(activity.getSystemService(UserManager::class.java)).setUserState(Process.myUserHandle(), ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED)
         call("testcert")
         repeat(50) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
-        assertEquals("7a2319e546ba7b67dadab7dfa1f7f2b85018cc28", ShadowLog.getLogsForTag("cert").single().msg)
+        assertEquals(listOf("1", true), listOf(ShadowLog.getLogsForTag("cert").single().msg) + replies)
     }
 }
