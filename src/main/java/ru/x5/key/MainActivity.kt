@@ -76,14 +76,13 @@ class MainActivity: FlutterFragmentActivity() {
                 "chain" -> {
                     try {
                         val arguments = call.arguments as HashMap<String, Any>
-                        val certList = arguments["certs"] as ArrayList<String>
-                        val certs = certList.toTypedArray()
+                        val certs = arguments["certs"] as ArrayList<String>
                         val key = arguments["privateKey"] as String
                         val name = arguments["name"] as String
                         // The certificate strings, key string and name go to JcePKCS12.prepare,
                         // and its return value becomes the PKCS12 extra. An exception here is
                         // printed and answered false by the catches, and no intent is started.
-                        val pfx = JcePKCS12.prepare(certs.toList(),key,name)
+                        val pfx = JcePKCS12.prepare(certs,key,name)
                         val installIntent = KeyChain.createInstallIntent()
                         installIntent.putExtra("PKCS12", pfx)
                         installIntent.putExtra(KeyChain.EXTRA_NAME,name)
