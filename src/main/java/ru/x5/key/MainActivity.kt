@@ -39,7 +39,7 @@ class MainActivity: FlutterFragmentActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         GeneratedPluginRegistrant.registerWith(flutterEngine)
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, channel).setMethodCallHandler { call, result ->
-            val BIOMETRIC_STATUS = "";
+            val biometricStatus = ""
             when (call.method) {
 
                 "hasEnrolledBiometry" -> {
@@ -48,7 +48,7 @@ class MainActivity: FlutterFragmentActivity() {
                     result.success(BiometricUtilities.isFingerprintAvailable(applicationContext))
                 }
                 "isDeviceSupportBiometry" -> {
-                    result.success(BIOMETRIC_STATUS)
+                    result.success(biometricStatus)
                 }
                 else -> result.notImplemented()
             }
