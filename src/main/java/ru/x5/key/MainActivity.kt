@@ -145,9 +145,9 @@ class MainActivity: FlutterFragmentActivity() {
     override fun onActivityResult(requestCode: Int, result: Int, intent: Intent?) {
         super.onActivityResult(requestCode,result, intent)
         if (requestCode != 1) return
-            // The installer's result answers the stored reply: true for RESULT_OK and false for any
-            // other code.
-            _result?.success(result == Activity.RESULT_OK)
+        // The installer's result answers the stored reply: true for RESULT_OK and false for any
+        // other code.
+        _result?.success(result == Activity.RESULT_OK)
         // Clearing the field stops a later activity result from replying to the same call twice,
         // which Flutter rejects.
         _result = null
